@@ -93,12 +93,10 @@ public class SourceControlPlugin extends EditPlugin {
 		// gap in the numbering hides every later pair.
 		Properties properties = new Properties();
 		String name = null;
-		String value = null;
 		for(int nCounter = 1; (name = jEdit.getProperty("VSSIntegration.property."
 			+ nCounter + ".name")) != null; ++nCounter) {
-			value = jEdit.getProperty("VSSIntegration.property."
-				+ nCounter + ".value");
-			properties.put(name, value);
+			properties.put(name, jEdit.getProperty("VSSIntegration.property."
+				+ nCounter + ".value"));
 		}
 		return properties;
 	}
@@ -114,13 +112,11 @@ public class SourceControlPlugin extends EditPlugin {
 		if (sourceControlType != null && sourceControlType.length() > 0)
 		{
 			String name = null;
-			String value = null;
 			// The counter is appended straight to the type with no separator. For a type "x.", the
 			// keys read are "x.1.name", "x.1.value", "x.2.name" and so on.
 			for(int nCounter = 1; (name = jEdit.getProperty(sourceControlType
 			+ nCounter + ".name")) != null; ++nCounter) {
-				value = jEdit.getProperty(sourceControlType + nCounter + ".value");
-				properties.put(name, value);
+				properties.put(name, jEdit.getProperty(sourceControlType + nCounter + ".value"));
 			}
 		}
 		else
@@ -313,8 +309,6 @@ public class SourceControlPlugin extends EditPlugin {
             // A null or empty diff opens nothing and shows no message.
             if (diffStuff != null && !diffStuff.equals(""))
             {
-				String[] args2 = {diffStuff};
-
 	        	// A null suffix gives the default ".tmp". The diff is written with the platform
 	        	// default charset, and the file is left in place for jEdit to open.
 	        	File tempFile = File.createTempFile("jEditSourceControlDiff", null); 
