@@ -59,8 +59,8 @@ public class SourceControlOptionPane extends AbstractOptionPane implements Actio
         m_scType.setSelectedItem(jEdit.getProperty("options.sourcecontrol.sctype"));
 
         m_promtBeforeCO = new JCheckBox("",
-            (new Boolean(jEdit.getProperty (
-            "options.sourcecontrol.promptbeforecheckout")).booleanValue()));
+            Boolean.parseBoolean(jEdit.getProperty (
+            "options.sourcecontrol.promptbeforecheckout")));
 
         m_checkoutComment = new JTextField (jEdit.getProperty (
             "options.sourcecontrol.checkoutcomment"));
@@ -110,7 +110,7 @@ public class SourceControlOptionPane extends AbstractOptionPane implements Actio
         // Stored as "true" or "false". Readers parse it with Boolean, so any other text reads as
         // false.
         jEdit.setProperty("options.sourcecontrol.promptbeforecheckout",
-          (new Boolean(m_promtBeforeCO.isSelected())).toString());
+          String.valueOf(m_promtBeforeCO.isSelected()));
         
         jEdit.setProperty("options.sourcecontrol.checkoutcomment",
           m_checkoutComment.getText());

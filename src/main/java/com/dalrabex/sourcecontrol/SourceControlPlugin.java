@@ -160,8 +160,8 @@ public class SourceControlPlugin extends EditPlugin {
                 
         // Only the text "true", in any case, turns prompting on. A missing property means no
         // prompt.
-        boolean prompt = (new Boolean(jEdit.getProperty (
-           "options.sourcecontrol.promptbeforecheckout"))).booleanValue();
+        boolean prompt = Boolean.parseBoolean(jEdit.getProperty (
+           "options.sourcecontrol.promptbeforecheckout"));
         
         comment = jEdit.getProperty(
            "options.sourcecontrol.checkoutcomment");
