@@ -237,14 +237,14 @@ public class SourceControlPlugin extends EditPlugin {
         Buffer buff = view.getBuffer();
         String file = buff.getPath();
         // Used only in the log message. The full path in file is what gets added.
-        String filePath = buff.getVFS().getParentOfPath(buff.getPath());
+        String folderPath = buff.getVFS().getParentOfPath(buff.getPath());
         String comment = GUIUtilities.input(view,
           "sourcecontrol.add.comment", "");
         try {
             if (comment != null)
             {
             	Log.log(Log.DEBUG, SourceControlPlugin.class, 
-            		"About to add file: " + filePath); 
+            		"About to add file: " + folderPath); 
             	SourceControlInterface sc = SourceControlInterfaceFactory.getSourceControl();
             	sc.addFile(file, comment);
            	  	buff.reload( view);
